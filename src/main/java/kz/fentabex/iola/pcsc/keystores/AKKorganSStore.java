@@ -119,7 +119,14 @@ public class AKKorganSStore extends KeyStoreSpi {
     
     @Override
     public int engineSize() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // A card error is reported as size 0, indistinguishable from an empty token.
+        int ret = 0;
+        try {
+            ret = token.getAliases().size();
+        } catch (IOLACardException ex) {
+            System.err.println(ex.getTopMessage());
+        }
+        return ret;
     }
     
     @Override

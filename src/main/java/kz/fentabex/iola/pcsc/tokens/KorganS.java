@@ -398,7 +398,7 @@ public class KorganS extends AKToken {
         debugOut("Start closing device...");
         int retcode = getKorganSLib().nativeCloseDevice(this.getDevHandle());
         if (retcode != 1) {
-            System.out.println(getKorganSLib().nativeGetLastErrorMsg(this.getDevHandle(), retcode));
+            System.out.println(getKorganSLib().nativeGetLastErrorMsg(retcode, 0));
         }
         debugOut("Finish closing device succesfully.");
     }
@@ -440,7 +440,7 @@ public class KorganS extends AKToken {
             // bytes, regardless of data length or key size.
             retcode = getKorganSLib().nativeSignRSAinPKSC1ID(this.getDevHandle(), index, hashData, 20, signature, pin.getBytes(), pin.length() * 2);
             if (retcode != 1) {
-                throw new CardException("Error code " + getKorganSLib().nativeGetLastErrorMsg(this.getDevHandle(), retcode));
+                throw new CardException("Error code " + getKorganSLib().nativeGetLastErrorMsg(retcode, 0));
             }
             debugOut("  Finish sigining RSA successfully.");
             return signature;
@@ -462,8 +462,8 @@ public class KorganS extends AKToken {
             retcode = getKorganSLib().nativeGOSTSignHashID(this.getDevHandle(), index, hashData, 32,
                     signedResOne, signedResTwo, pin.getBytes(), pin.length() * 2);
             if (retcode != 1) {
-                System.out.println("Error code " + getKorganSLib().nativeGetLastErrorMsg(this.getDevHandle(), retcode));
-                throw new CardException("Error code " + getKorganSLib().nativeGetLastErrorMsg(this.getDevHandle(), retcode));
+                System.out.println("Error code " + getKorganSLib().nativeGetLastErrorMsg(retcode, 0));
+                throw new CardException("Error code " + getKorganSLib().nativeGetLastErrorMsg(retcode, 0));
             }
             byte[] signedResOne32 = new byte[32];
             byte[] signedResTwo32 = new byte[32];
