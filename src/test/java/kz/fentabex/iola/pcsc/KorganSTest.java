@@ -19,6 +19,8 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Set;
 
+import javax.smartcardio.CardException;
+
 import kz.fentabex.iola.exception.GeneralException;
 import kz.fentabex.iola.exception.IOLACardException;
 import kz.fentabex.iola.exception.KorganSException;
@@ -76,7 +78,7 @@ class KorganSTest {
 
     @Test
     @Order(3)
-    void foreignCertificateFullDeviceAndWrongPinFail() throws Exception {
+    void foreignCertificateFullDeviceMissingKeyAndWrongPinFail() throws Exception {
         String serial = KorganSFinder.findDevices();
         load("KORGANS", serial, "1");
         AKToken token = TokenDispatcher.INSTANCE.getToken(serial);
@@ -92,6 +94,9 @@ class KorganSTest {
             }
         });
         assertEquals(KorganSException.IDCCodes.DEVICEFULLEXCEPTION.name(), full.getErrCode());
+
+        CardException noKey = assertThrows(CardException.class, () -> token.sign("GOST", new byte[32], (byte) 4));
+        assertEquals("Error code No key in this slot", noKey.getMessage());
 
         IOException wrongPin = assertThrows(IOException.class, () -> load("KORGANS", serial, "2"));
         assertEquals(IOLACardException.ICCodes.VERIFYPIN.name(), ((GeneralException) wrongPin.getCause()).getTopErrCode());
