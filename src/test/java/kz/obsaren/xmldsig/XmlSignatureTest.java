@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 import example.XmlSignatureExample;
 
 /**
- * J9: an XML signature made with a token RSA key, as the README's example makes it.
+ * An XML signature made with a token RSA key, as the README's example makes it.
  */
 class XmlSignatureTest {
 

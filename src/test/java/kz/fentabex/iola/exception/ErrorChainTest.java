@@ -10,7 +10,7 @@ import kz.fentabex.iola.pcsc.TokenDispatcher;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: chains of GeneralException, and TokenDispatcher with names it does not hold.
+ * Chains of GeneralException, and TokenDispatcher with names it does not hold.
  */
 class ErrorChainTest {
 

@@ -35,8 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J5, J6/J7 on a Korgan-S and J10, on the one device of the native stand-in, in order: the device
- * is new at the start, and full after the error paths.
+ * The Korgan-S keystore, key generation and signing, and the command-line check, on the one
+ * device of the native stand-in, in order: the device is new at the start, and full after the
+ * error paths.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KorganSTest {

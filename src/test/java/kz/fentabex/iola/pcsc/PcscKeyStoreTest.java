@@ -27,7 +27,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * J1-J4: the keystores of the PC/SC tokens, each on a stand-in reader of its own.
+ * The keystores of the PC/SC tokens, each on a stand-in reader of its own.
  */
 class PcscKeyStoreTest {
 

@@ -30,7 +30,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6-J8 through the IOLA provider, on the token in the stand-in reader "Reader 6".
+ * Key pair generation, signing and random bytes through the IOLA provider, on the token in the
+ * stand-in reader "Reader 6".
  */
 class ProviderTest {
 

@@ -15,7 +15,7 @@ import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: the X.509 encodings of the token public keys.
+ * The X.509 encodings of the token public keys.
  */
 class PublicKeyEncodingTest {
 

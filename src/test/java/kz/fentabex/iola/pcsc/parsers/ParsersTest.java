@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: the DG11, map file and FCP parsers.
+ * The DG11, map file and FCP parsers.
  */
 class ParsersTest {
 
