@@ -52,6 +52,10 @@ static int device_count(void) {
     return n < 1 ? 1 : n > MAX_DEVICES ? MAX_DEVICES : n;
 }
 
+static int no_device(jint handle) {
+    return handle < 0 || handle >= device_count();
+}
+
 static void serial_of(int index, jbyte serial[8]) {
     memset(serial, 0, 8);
     serial[0] = 0x4B;
@@ -94,7 +98,7 @@ static int put_bytes(JNIEnv *env, jbyteArray array, const unsigned char *data, i
 }
 
 static int check(JNIEnv *env, jint handle, jbyteArray pin) {
-    if (handle < 0 || handle >= device_count()) {
+    if (no_device(handle)) {
         return BAD_HANDLE;
     }
     if (pin == NULL) {
@@ -231,7 +235,7 @@ JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeOpenDevice(JNIEnv *
 }
 
 JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeCloseDevice(JNIEnv *env, jobject self, jint handle) {
-    return handle >= 0 && handle < device_count() ? OK : BAD_HANDLE;
+    return no_device(handle) ? BAD_HANDLE : OK;
 }
 
 JNIEXPORT jstring JNICALL Java_kz_fentabex_jni_KorganSLib_nativeGetLastErrorMsg(JNIEnv *env, jobject self, jint lastError, jint lid) {
@@ -256,7 +260,7 @@ JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeExportFile(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeImportCert(JNIEnv *env, jobject self, jint handle,
         jbyteArray cert, jint certLen, jbyteArray name) {
-    if (handle < 0 || handle >= device_count()) {
+    if (no_device(handle)) {
         return BAD_HANDLE;
     }
     return store(env, devices[handle].certs, cert, certLen, name);
@@ -264,7 +268,7 @@ JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeImportCert(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeExportCert(JNIEnv *env, jobject self, jint handle,
         jbyteArray buf, jintArray len, jbyteArray name) {
-    if (handle < 0 || handle >= device_count()) {
+    if (no_device(handle)) {
         return BAD_HANDLE;
     }
     return load(env, devices[handle].certs, buf, len, name);
@@ -272,7 +276,7 @@ JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeExportCert(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_kz_fentabex_jni_KorganSLib_nativeEnumerateCert(JNIEnv *env, jobject self, jint handle,
         jint index, jbyteArray name) {
-    if (handle < 0 || handle >= device_count()) {
+    if (no_device(handle)) {
         return BAD_HANDLE;
     }
     for (int i = 0, n = 0; i < ENTRIES; i++) {
