@@ -418,7 +418,7 @@ public class KorganSLib {
      *
      * @return
      */
-    public static KorganSLib getInstance() throws KorganSException {
+    public static synchronized KorganSLib getInstance() throws KorganSException {
         // If the constructor throws, instance stays null, so the next call tries to load the
         // library again instead of caching the failure.
         if (instance == null) {

@@ -92,11 +92,13 @@ public class SignatureRSA extends SignatureAlgorithmSpi {
     protected void engineInitSign(Key key) throws XMLSignatureException {
         try
 		{
-			// Token keys replace the SHA1WITHRSA instance with one that signs on the token; the
-			// replacement stays in place for later operations on this object.
+			// Token keys replace the SHA1WITHRSA instance with one that signs on the token; any
+			// other key brings the SHA1WITHRSA instance back.
 			if (key instanceof AKRSAPrivateKey) {
 				// keys held on a token are signed through AKPCSC
 				signature = Signature.getInstance("AKPCSC", "IOLA");
+			} else {
+				signature = Signature.getInstance(SIGN_ALG_NAME, "IOLA");
 			}
             this.signature.initSign((PrivateKey) key);
         }
@@ -118,8 +120,8 @@ public class SignatureRSA extends SignatureAlgorithmSpi {
     protected void engineInitSign(Key key, SecureRandom sr) throws XMLSignatureException {
         try
 		{
-            // Unlike the single-argument form, this path never switches to the token signature, so
-            // a token key is passed to whichever instance is current.
+            // The single-argument form picks the instance for the key, which then takes sr.
+            this.engineInitSign(key);
             this.signature.initSign((PrivateKey) key, sr);
         }
 		catch (InvalidKeyException ex)
@@ -152,7 +154,17 @@ public class SignatureRSA extends SignatureAlgorithmSpi {
     protected void engineInitVerify(Key key) throws XMLSignatureException {
         try
 		{
+            // Only the SHA1WITHRSA instance verifies, so it comes back after a token key signed.
+            this.signature = Signature.getInstance(SIGN_ALG_NAME, "IOLA");
             this.signature.initVerify((PublicKey) key);
+        }
+		catch (NoSuchAlgorithmException ex)
+		{
+            throw new XMLSignatureException(ex.getMessage());
+        }
+		catch (NoSuchProviderException ex)
+		{
+            throw new XMLSignatureException(ex.getMessage());
         }
 		catch (InvalidKeyException ex)
 		{

@@ -31,5 +31,14 @@ class XmlSignatureTest {
         assertTrue(XmlSignatureExample.verify(document, pair.getPublic()));
         document.getDocumentElement().getFirstChild().setTextContent("Two smart cards");
         assertFalse(XmlSignatureExample.verify(document, pair.getPublic()));
+
+        // One algorithm object signs with the token key, then verifies with the public key.
+        SignatureAlgorithm algorithm = new SignatureAlgorithm(document, SignatureRSA.URI);
+        algorithm.initSign(pair.getPrivate());
+        algorithm.update(PIN.getBytes());
+        byte[] value = algorithm.sign();
+        algorithm.initVerify(pair.getPublic());
+        algorithm.update(PIN.getBytes());
+        assertTrue(algorithm.verify(value));
     }
 }

@@ -25,11 +25,11 @@ public enum TokenDispatcher {
 	private static final String CN = TokenDispatcher.class.getSimpleName();
 	private Map<String, AKToken> tokenMap = new HashMap<String, AKToken>();
 	public AKToken instantiateToken(int tType, String tName, String pin) throws IOLACardException{
-		// Any token already held under this name is dropped without disconnect, so each call
+		// Any token already held under this name is disconnected and dropped, so each call
 		// creates a new connection.
 		AKToken token = tokenMap.get(tName);
 		if (token != null) {
-		  tokenMap.remove(tName);
+		  removeToken(token);
 		  token =  null; 
                 }
 		

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.ProviderException;
 import java.security.cert.X509Certificate;
 import java.util.Set;
 
@@ -71,6 +72,10 @@ class KorganSTest {
         store.setCertificateEntry("any", gostCert);
         assertEquals(rsaCert, store.getCertificate("RSA0" + serial));
         assertEquals(gostCert, store.getCertificate("GOST0" + serial));
+        KeyPair issuer = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate issued = certificate(rsa.getPublic(), new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate()));
+        store.setCertificateEntry("any", issued);
+        assertEquals(issued, store.getCertificate("RSA0" + serial));
 
         String[] out = run(() -> ((KorganS) TokenDispatcher.INSTANCE.getToken(serial)).getKeyList());
         assertTrue(out[0].contains("RSA0" + serial) && out[0].contains("GOST0" + serial));
@@ -95,9 +100,15 @@ class KorganSTest {
             }
         });
         assertEquals(KorganSException.IDCCodes.DEVICEFULLEXCEPTION.name(), full.getErrCode());
+        assertThrows(ProviderException.class, () -> generate("RSA", serial, "any"));
 
         CardException noKey = assertThrows(CardException.class, () -> token.sign("GOST", new byte[32], (byte) 4));
         assertEquals("Error code No key in this slot", noKey.getMessage());
+        assertThrows(ProviderException.class, () -> {
+            for (int i = 0; i < 5; i++) {
+                generate("ECGOST34310", serial, "any");
+            }
+        });
 
         IOException wrongPin = assertThrows(IOException.class, () -> load("KORGANS", serial, "2"));
         assertEquals(IOLACardException.ICCodes.VERIFYPIN.name(), ((GeneralException) wrongPin.getCause()).getTopErrCode());

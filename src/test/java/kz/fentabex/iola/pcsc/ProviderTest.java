@@ -92,6 +92,7 @@ class ProviderTest {
         SecureRandom random = SecureRandom.getInstance("AKPCSC", "IOLA");
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
+        assertEquals(16, random.generateSeed(16).length);
         random.setSeed(READER.getBytes());
         random.nextBytes(bytes);
         assertFalse(Arrays.equals(new byte[32], bytes));

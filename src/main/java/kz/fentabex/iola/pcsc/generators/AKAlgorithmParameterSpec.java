@@ -31,7 +31,7 @@ public class AKAlgorithmParameterSpec implements AlgorithmParameterSpec {
         try {
             token = TokenDispatcher.INSTANCE.getToken(tName);
         } catch (IOLACardException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
         this.alias = alias;
         // Keys created from this constructor are never exchange keys.
@@ -43,7 +43,7 @@ public class AKAlgorithmParameterSpec implements AlgorithmParameterSpec {
         try {
             token = TokenDispatcher.INSTANCE.getToken(tName);
         } catch (IOLACardException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
         this.alias = alias;
         this.isXch = isXch;

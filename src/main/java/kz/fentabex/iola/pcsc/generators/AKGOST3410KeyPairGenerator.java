@@ -3,6 +3,7 @@ package kz.fentabex.iola.pcsc.generators;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -46,9 +47,9 @@ public class AKGOST3410KeyPairGenerator extends KeyPairGeneratorSpi {
             // The public key is read back from the token using the id just generated.
             publicKey = new AKGOST3410PublicKey(token.getPublicKey("GOST", keyId));
         } catch (CardException ex) {
-            ex.printStackTrace();
+            throw new ProviderException(ex);
         } catch (IOLACardException ex) {
-            ex.printStackTrace();
+            throw new ProviderException(ex);
         }
         return new KeyPair(publicKey, privateKey);
     }

@@ -3,6 +3,7 @@ package kz.fentabex.iola.pcsc.generators;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -50,9 +51,9 @@ public class AKRSAKeyPairGenerator extends KeyPairGeneratorSpi {
             privateKey = new AKRSAPrivateKey(token, keyId);
             publicKey = new AKRSAPublicKey(token.getPublicKey("RSA", keyId));
         } catch (CardException ex) {
-            ex.printStackTrace();
+            throw new ProviderException(ex);
         } catch (IOLACardException ex) {
-            ex.printStackTrace();
+            throw new ProviderException(ex);
         }
         return new KeyPair(publicKey, privateKey);
     }

@@ -49,13 +49,13 @@ public class AKSecureRandom extends SecureRandomSpi {
     }
 
     /**
-     * If the token returns null, every byte comes from SecureRandom. If it returns fewer bytes,
-     * the rest are topped up. For example, a request for 32 bytes that gets 20 fills bytes 20 to
-     * 31 from SecureRandom.
+     * Before a seed has selected a token, or if the token returns null, every byte comes from
+     * SecureRandom. If the token returns fewer bytes, the rest are topped up. For example, a
+     * request for 32 bytes that gets 20 fills bytes 20 to 31 from SecureRandom.
      */
     private byte[] getRandom(byte[] bytes) {
         int numBytes = bytes.length;
-        byte[] random = token.getRandom(numBytes);
+        byte[] random = tokenId == null ? null : token.getRandom(numBytes);
         SecureRandom sr = new SecureRandom();
         if (random == null) {
             random = new byte[numBytes];

@@ -8,6 +8,7 @@ import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -99,12 +100,12 @@ public class AKKZIDCardStore extends KeyStoreSpi {
 
     @Override
     public Enumeration<String> engineAliases() {
-        // Returns null, not an empty enumeration, when the token cannot list aliases.
+        // A card error while listing aliases is thrown, carrying the card's exception.
         Enumeration<String> ret = null;
         try {
             ret = Collections.enumeration(token.getAliases());
         } catch (IOLACardException ex) {
-            System.err.println(ex.getTopMessage());
+            throw new ProviderException(ex.getTopMessage(), ex);
         }
         return ret;
     }

@@ -8,6 +8,7 @@ import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -117,13 +118,12 @@ public class AKKaztokenStore extends KeyStoreSpi {
 
     @Override
     public Enumeration<String> engineAliases() {
-        // On a card error this returns null rather than an empty enumeration, so callers must
-        // check for null.
+        // A card error while listing aliases is thrown, carrying the card's exception.
         Enumeration<String> ret = null;
         try {
             ret = Collections.enumeration(token.getAliases());
         } catch (IOLACardException ex) {
-            System.err.println(ex.getTopMessage());
+            throw new ProviderException(ex.getTopMessage(), ex);
         }
         return ret;
     }

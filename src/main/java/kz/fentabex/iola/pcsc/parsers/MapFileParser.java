@@ -78,8 +78,8 @@ public class MapFileParser {
     public byte[] updateData(String alias, boolean isRemoval) throws IOException {
         ByteArrayOutputStream newMap = new ByteArrayOutputStream();
         // Removal rebuilds the map from the header in HashMap order, so entry order on the card
-        // may change; appending keeps existing bytes and adds newId, alias, 0. Aliases are encoded
-        // with the platform default charset.
+        // may change; appending keeps existing bytes, adds newId, alias, 0 and records the entry
+        // as the parser's last. Aliases are encoded with the platform default charset.
         if (isRemoval) {
             mapFile.remove(revMapFile.get(alias));
             revMapFile.remove(alias);
@@ -95,6 +95,10 @@ public class MapFileParser {
             newMap.write(alias.getBytes());
             newMap.write(0);
             newMap.close();
+            mapFile.put(newId, alias);
+            revMapFile.put(alias, newId);
+            lastId = newId;
+            newId = (byte)(lastId+1);
         }
         mapData = newMap.toByteArray();
         // Size is cast to short, so maps longer than 32767 bytes become negative.

@@ -41,13 +41,20 @@ public class KorganS extends AKToken {
 
     /**
      * The device is opened before the PIN is checked, because verifyPin needs the device handle
-     * set by load.
+     * set by load. If either fails once the device is open, the device is closed again.
      */
     public KorganS(String tName, String pin) throws IOLACardException {
         super(tName, pin);
         this.tokenId = tName;
-        load();
-        verifyPin(pin);
+        try {
+            load();
+            verifyPin(pin);
+        } catch (IOLACardException ex) {
+            if (getDevHandle() != -1) {
+                disconnect();
+            }
+            throw ex;
+        }
     }
 
     private void load() throws IOLACardException {
@@ -647,9 +654,9 @@ public class KorganS extends AKToken {
                 new ASN1InputStream(
                 new ByteArrayInputStream(x509Certificate.getPublicKey().getEncoded()));
         DERSequence dERPKSequence = (DERSequence) asnInputStream.readObject();
-        // Only sha1WithRSA and this GOST signature OID are recognized. The certificate's signature
-        // algorithm is used to choose which key family to search.
-        if (x509Certificate.getSigAlgOID().equals("1.2.840.113549.1.1.5")) {
+        // Only RSA keys and this GOST key OID are recognized. The algorithm of the certificate's
+        // own key, whatever its issuer signed it with, chooses which key family to search.
+        if (x509Certificate.getPublicKey().getAlgorithm().equals("RSA")) {
             debugOut("  Importing RSA X509Certificate...");
             SubjectPublicKeyInfo subjectPublicKeyInfo;
             subjectPublicKeyInfo = new SubjectPublicKeyInfo(dERPKSequence);
@@ -669,7 +676,7 @@ public class KorganS extends AKToken {
                     }
                 }
             }
-        } else if (x509Certificate.getSigAlgOID().equals("1.3.6.1.4.1.6801.1.2.2")) {
+        } else if (x509Certificate.getPublicKey().getAlgorithm().equals("1.3.6.1.4.1.6801.1.5.8")) {
             debugOut("  Importing GOST X509Certificate...");
             //in Gost Algorithm
             publicKeyBytes = ((DERBitString) dERPKSequence.getObjectAt(1)).getBytes();

@@ -55,6 +55,10 @@ class ParsersTest {
 
         byte[] appended = parser.updateData("de", false);
         assertEquals(Map.of((byte) 1, "ab", (byte) 2, "c", (byte) 3, "de"), new MapFileParser(appended).getMapFile());
+        // The same parser appends after its own last entry and keeps it when removing another.
+        byte[] twice = parser.updateData("f", false);
+        assertEquals(Map.of((byte) 1, "ab", (byte) 2, "c", (byte) 3, "de", (byte) 4, "f"), new MapFileParser(twice).getMapFile());
+        assertEquals(Map.of((byte) 1, "ab", (byte) 3, "de", (byte) 4, "f"), new MapFileParser(parser.updateData("c", true)).getMapFile());
 
         byte[] removed = new MapFileParser(appended).updateData("ab", true);
         assertEquals(Map.of((byte) 2, "c", (byte) 3, "de"), new MapFileParser(removed).getMapFile());
