@@ -174,8 +174,7 @@ public class AKJaCartaStore extends KeyStoreSpi {
         // The number given to instantiateToken selects the token type, and each store class passes
         // its own.
         try {
-            // token type code of the JaCarta
-            token = TokenDispatcher.INSTANCE.instantiateToken(12, tName, pin);
+            token = TokenDispatcher.INSTANCE.instantiateToken(TokenDispatcher.INSTANCE.JACARTA, tName, pin);
         } catch (IOLACardException ex) {
             // Card errors are wrapped in IOException so they reach KeyStore.load callers.
             throw new IOException(ex);

@@ -158,8 +158,7 @@ public class AKKZIDCardStore extends KeyStoreSpi {
         // The number given to instantiateToken selects the token type, and each store class passes
         // its own.
         try {
-            // token type code of the KZ ID card
-            token = TokenDispatcher.INSTANCE.instantiateToken(14, tName, pin);
+            token = TokenDispatcher.INSTANCE.instantiateToken(TokenDispatcher.INSTANCE.KZIDCARD, tName, pin);
         } catch (IOLACardException ex) {
             // Card errors are wrapped in IOException so they reach KeyStore.load callers.
             throw new IOException(ex);

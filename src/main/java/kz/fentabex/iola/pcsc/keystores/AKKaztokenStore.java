@@ -182,8 +182,7 @@ public class AKKaztokenStore extends KeyStoreSpi {
         String tName = new String(Streams.readAll(stream));
         String pin = String.valueOf(password);
         try {
-            // 15 - тип токена Казтокен
-            token = TokenDispatcher.INSTANCE.instantiateToken(15, tName, pin);
+            token = TokenDispatcher.INSTANCE.instantiateToken(TokenDispatcher.INSTANCE.KAZTOKEN, tName, pin);
         } catch (IOLACardException ex) {
             throw new IOException(ex);
         }

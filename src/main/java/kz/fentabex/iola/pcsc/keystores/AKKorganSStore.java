@@ -168,8 +168,7 @@ public class AKKorganSStore extends KeyStoreSpi {
         String tName = new String(Streams.readAll(stream));
         String pin = String.valueOf(password);
         try {
-            // 13 - тип токена Корган-С
-            token = TokenDispatcher.INSTANCE.instantiateToken(13, tName, pin);
+            token = TokenDispatcher.INSTANCE.instantiateToken(TokenDispatcher.INSTANCE.KORGANS, tName, pin);
         } catch (IOLACardException ex) {
             throw new IOException(ex);
         }
