@@ -112,9 +112,8 @@ public class KorganS extends AKToken {
             int nextIndex = rsaKeysInfo.getNextIndex();
             ret = (byte) nextIndex;
             try {
-                int retcode = 1;
                 // Every native call here passes the PIN byte count as pin.length() * 2.
-                retcode = getKorganSLib().nativeGenerateRsaKeyID(this.getDevHandle(), nextIndex, pin.getBytes(), pin.length() * 2, 0);
+                int retcode = getKorganSLib().nativeGenerateRsaKeyID(this.getDevHandle(), nextIndex, pin.getBytes(), pin.length() * 2, 0);
                 if (retcode != 1) {
                     throw new KorganSException(KorganSException.IDCCodes.NATIVEFUNCTIONEXCEPTION.name(), CN, "nativeGenerateRsaKey", "KorganS retCode: " + (retcode), null);
                 }
@@ -226,9 +225,9 @@ public class KorganS extends AKToken {
     public byte[] getPublicKey(String algName, byte keyId) throws CardException {
         byte[] ret = null;
         if (algName.equals("GOST")) {
-            ret = getPublicKeyGOST((byte) keyId);
+            ret = getPublicKeyGOST(keyId);
         } else if (algName.equals("RSA")) {
-            ret = getPublicKeyRSA((byte) keyId);
+            ret = getPublicKeyRSA(keyId);
         }
         return ret;
     }
@@ -236,18 +235,18 @@ public class KorganS extends AKToken {
     private byte[] getPublicKeyRSA(byte keyId) throws CardException {
         try {
             int retcode;
-            int index = (int) keyId;
+            int index = keyId;
             KeysInfo rsaKeysInfo = new KeysInfo(readKeysInfo("RSA"));
-            int keyLength = rsaKeysInfo.getKeyLenth(index);
+            int keyLength = rsaKeysInfo.getKeyLength(index);
             // The modulus buffer is keyLength/8 bytes, e.g. 2048/8 = 256. A slot whose length is 0
             // gives an empty buffer. Only the modulus is returned; the exponent is discarded.
-            byte[] module = new byte[keyLength / 8];
+            byte[] modulus = new byte[keyLength / 8];
             byte[] exponent = new byte[32];
-            retcode = getKorganSLib().nativeRSAExportPublicKeyID(this.getDevHandle(), index, module, exponent, pin.getBytes(), pin.length() * 2);
+            retcode = getKorganSLib().nativeRSAExportPublicKeyID(this.getDevHandle(), index, modulus, exponent, pin.getBytes(), pin.length() * 2);
             if (retcode != 1) {
                 throw new CardException("getKorganSLib().nativeRSAExportPublicKey, retCode: " + retcode);
             }
-            return module;
+            return modulus;
         } catch (IOLACardException ex) {
             throw new CardException(ex);
         } catch (UnsatisfiedLinkError ex) {
@@ -257,7 +256,7 @@ public class KorganS extends AKToken {
 
     private byte[] getPublicKeyGOST(byte keyId) throws CardException {
         int retcode;
-        int index = (int) keyId;
+        int index = keyId;
 
         // The card writes X and Y into 68-byte buffers. Only the first 32 bytes of each are kept,
         // giving X||Y in 64 bytes.
@@ -361,15 +360,15 @@ public class KorganS extends AKToken {
 
     public void getKeyList() {
         String value;
-        int CertIndex = 0;
+        int certIndex = 0;
         int retcode;
-        byte[] CertNameOut = new byte[32];
+        byte[] certNameOut = new byte[32];
         // Enumeration stops at the first index for which the native call returns anything other
         // than 1.
-        while ((retcode = getKorganSLib().nativeEnumerateCert(this.getDevHandle(), CertIndex, CertNameOut)) == 1) {
-            value = new String(CertNameOut);
-            System.out.println(value + CertIndex);
-            CertIndex++;
+        while ((retcode = getKorganSLib().nativeEnumerateCert(this.getDevHandle(), certIndex, certNameOut)) == 1) {
+            value = new String(certNameOut);
+            System.out.println(value + certIndex);
+            certIndex++;
         }
     }
 
@@ -441,7 +440,7 @@ public class KorganS extends AKToken {
         try {
             byte[] signature;
             int retcode;
-            int index = (int) keyId;
+            int index = keyId;
             signature = new byte[keyLength / 8];
             // The hash length passed is fixed at 20 bytes and the signature buffer at 2048/8 = 256
             // bytes, regardless of data length or key size.
@@ -459,7 +458,7 @@ public class KorganS extends AKToken {
     private byte[] signGOST(byte[] hashData, byte keyId) throws CardException {
         debugOut("  Start signing GOST...");
         int retcode;
-        int index = (int) keyId;
+        int index = keyId;
         byte[] signedResOne = new byte[68];
         byte[] signedResTwo = new byte[68];
         byte[] signedFinalRes = new byte[64];
@@ -472,12 +471,8 @@ public class KorganS extends AKToken {
                 System.out.println("Error code " + getKorganSLib().nativeGetLastErrorMsg(retcode, 0));
                 throw new CardException("Error code " + getKorganSLib().nativeGetLastErrorMsg(retcode, 0));
             }
-            byte[] signedResOne32 = new byte[32];
-            byte[] signedResTwo32 = new byte[32];
-            System.arraycopy(signedResOne, 0, signedResOne32, 0, 32);
-            System.arraycopy(signedResTwo, 0, signedResTwo32, 0, 32);
-            System.arraycopy(signedResOne32, 0, signedFinalRes, 0, 32);
-            System.arraycopy(signedResTwo32, 0, signedFinalRes, 32, 32);
+            System.arraycopy(signedResOne, 0, signedFinalRes, 0, 32);
+            System.arraycopy(signedResTwo, 0, signedFinalRes, 32, 32);
             debugOut("  Finish sigining GOST successfully.");
             return signedFinalRes;
         } catch (UnsatisfiedLinkError ex) {
@@ -488,8 +483,7 @@ public class KorganS extends AKToken {
     @Override
     public byte[] getCertificate(String alias) throws IOLACardException {
         debugOut("  Start reading X509Certificate...");
-        byte[] ret = null;
-        ret = exportBase64Certificate(alias);
+        byte[] ret = exportBase64Certificate(alias);
         debugOut("  Finish reading X509Certificate successfully.");
         return ret;
     }
@@ -503,10 +497,10 @@ public class KorganS extends AKToken {
         // Aliases take the form algorithm + slot digit + tokenId, e.g. "RSA0" followed by the
         // token id. Only slots with a nonzero recorded length are listed.
         for (int i = 0; i < 5; i++) {
-            if (rsaKeysInfo.getKeyLenth(i) > 0) {
+            if (rsaKeysInfo.getKeyLength(i) > 0) {
                 aliases.add("RSA" + i + tokenId);
             }
-            if (gostKeysInfo.getKeyLenth(i) > 0) {
+            if (gostKeysInfo.getKeyLength(i) > 0) {
                 aliases.add("GOST" + i + tokenId);
             }
         }
@@ -551,14 +545,14 @@ public class KorganS extends AKToken {
          */
         public KeysInfo(String input) {
             for (int i = 0; i < 5; i++) {
-                String subStrLenth = input.substring(5 * i, 5 * i + 4);
-                this.info[0][i] = Integer.parseInt(subStrLenth);
+                String subStrLength = input.substring(5 * i, 5 * i + 4);
+                this.info[0][i] = Integer.parseInt(subStrLength);
                 String subStrExists = input.substring(5 * i + 4, 5 * i + 5);
                 this.info[1][i] = Integer.parseInt(subStrExists);
             }
         }
 
-        public int getKeyLenth(int index) {
+        public int getKeyLength(int index) {
             if (index >= 0 && index <= 4) {
                 return this.info[0][index];
             }
@@ -640,11 +634,9 @@ public class KorganS extends AKToken {
      * numbers 0..9 placed directly before tokenId.
      */
     private Byte getKeyIdFromAlias(String alias) {
-        Byte id = null;
         int index = alias.lastIndexOf(tokenId);
         Integer intId = Integer.parseInt(alias.substring(index - 1, index));
-        id = intId.byteValue();
-        return id;
+        return intId.byteValue();
     }
 
     public String getSuitablePublicKeyIndex(X509Certificate x509Certificate)
@@ -653,22 +645,21 @@ public class KorganS extends AKToken {
         ASN1InputStream asnInputStream = 
                 new ASN1InputStream(
                 new ByteArrayInputStream(x509Certificate.getPublicKey().getEncoded()));
-        DERSequence dERPKSequence = (DERSequence) asnInputStream.readObject();
+        DERSequence pkSequence = (DERSequence) asnInputStream.readObject();
         // Only RSA keys and this GOST key OID are recognized. The algorithm of the certificate's
         // own key, whatever its issuer signed it with, chooses which key family to search.
         if (x509Certificate.getPublicKey().getAlgorithm().equals("RSA")) {
             debugOut("  Importing RSA X509Certificate...");
-            SubjectPublicKeyInfo subjectPublicKeyInfo;
-            subjectPublicKeyInfo = new SubjectPublicKeyInfo(dERPKSequence);
+            SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(pkSequence);
             asnInputStream = new ASN1InputStream(
                     new ByteArrayInputStream(subjectPublicKeyInfo.getPublicKeyData().getBytes()));            
-            dERPKSequence = (DERSequence) asnInputStream.readObject();
+            pkSequence = (DERSequence) asnInputStream.readObject();
             // The modulus is compared as unsigned hex text against the card's modulus hex. A
             // leading zero byte on either side would make them differ.
-            String inPkStr = ((DERInteger) dERPKSequence.getObjectAt(0)).getValue().toString(16);
+            String inPkStr = ((DERInteger) pkSequence.getObjectAt(0)).getValue().toString(16);
             KeysInfo keysInfo = new KeysInfo(readKeysInfo("RSA"));
             for (int i = 0; i < 5; i++) {
-                if (keysInfo.getKeyLenth(i) > 0) {
+                if (keysInfo.getKeyLength(i) > 0) {
                     byte id = (byte) i;
                     String akPKStr = Hex.encodeStr(getPublicKeyRSA(id));
                     if (inPkStr.equalsIgnoreCase(akPKStr)) {
@@ -679,16 +670,16 @@ public class KorganS extends AKToken {
         } else if (x509Certificate.getPublicKey().getAlgorithm().equals("1.3.6.1.4.1.6801.1.5.8")) {
             debugOut("  Importing GOST X509Certificate...");
             //in Gost Algorithm
-            publicKeyBytes = ((DERBitString) dERPKSequence.getObjectAt(1)).getBytes();
+            publicKeyBytes = ((DERBitString) pkSequence.getObjectAt(1)).getBytes();
             String inPkStr = Hex.encodeStr(publicKeyBytes);
             KeysInfo keysInfo = new KeysInfo(readKeysInfo("GOST"));
             for (int i = 0; i < 5; i++) {
-                if (keysInfo.getKeyLenth(i) > 0) {
+                if (keysInfo.getKeyLength(i) > 0) {
                     byte id = (byte) i;
                     PublicKey akPk = new AKGOST3410PublicKey(getPublicKeyGOST(id));
                     asnInputStream = new ASN1InputStream(new ByteArrayInputStream(akPk.getEncoded()));
-                    dERPKSequence = (DERSequence) asnInputStream.readObject();
-                    String akPKStr = Hex.encodeStr(((DERBitString) dERPKSequence.getObjectAt(1)).getBytes());
+                    pkSequence = (DERSequence) asnInputStream.readObject();
+                    String akPKStr = Hex.encodeStr(((DERBitString) pkSequence.getObjectAt(1)).getBytes());
                     if (inPkStr.equalsIgnoreCase(akPKStr)) {
                         return "GOST" + i + tokenId;
                     }
