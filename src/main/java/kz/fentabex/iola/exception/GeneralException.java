@@ -171,14 +171,12 @@ public class GeneralException extends Exception {
      */
     public GeneralException getTopException(){
         
-        int level = 0;
         GeneralException g = this;
         GeneralException ret = null;
         
         // Returns the last element of the chain, the earliest wrapped exception, never null since
         // the loop runs at least once.
         while (g != null) {
-          level++;  
           ret = g;          
           g = g.previous;
         }
@@ -192,13 +190,11 @@ public class GeneralException extends Exception {
      */
     public String getTopErrCode() {
 
-        int level = 0;
         GeneralException g = this;
         String ret = null;
 
         // The result comes from the end of the chain, so an intermediate code is never returned.
         while (g != null) {
-            level++;
             ret = g.getErrCode();
 
             g = g.previous;
@@ -212,13 +208,11 @@ public class GeneralException extends Exception {
      */
     public String getTopMessage(){
         
-        int level = 0;
         GeneralException g = this;
         String ret = null;
         
         // Like getTopErrCode, the message comes from the deepest exception in the chain.
         while (g != null) {
-          level++;  
           ret = g.getMessage();          
           g = g.previous;
         }

@@ -27,10 +27,10 @@ public class AKGOST3410PublicKey implements PublicKey {
 
   public byte[] getEncoded() {
     // 16-byte header placed in front of the key data
-    byte[] tumarHeader = new byte[] { (byte)0x06,(byte)0x02,0x00,0x00,
-                        (byte)0x3A, (byte)0xAA,0x00,0x00,
-                        (byte)0x00,(byte)0x45,(byte)0x43,
-                        (byte)0x31,0x00,(byte)0x02,0x00,0x00 };
+    byte[] tumarHeader = new byte[] { 0x06,0x02,0x00,0x00,
+                        0x3A, (byte)0xAA,0x00,0x00,
+                        0x00,0x45,0x43,
+                        0x31,0x00,0x02,0x00,0x00 };
     int bufferLen = 16;
     // Always copies 64 bytes; key data shorter than 64 makes arraycopy throw, and longer data is
     // truncated.

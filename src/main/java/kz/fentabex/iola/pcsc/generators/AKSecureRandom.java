@@ -38,14 +38,12 @@ public class AKSecureRandom extends SecureRandomSpi {
             return;
         }
         // getRandom fills the caller's array in place.
-        bytes = getRandom(bytes);
+        getRandom(bytes);
     }
 
     @Override
     protected byte[] engineGenerateSeed(int numBytes) {
-        byte[] ret = new byte[numBytes];
-        ret = getRandom(ret);
-        return ret;
+        return getRandom(new byte[numBytes]);
     }
 
     /**

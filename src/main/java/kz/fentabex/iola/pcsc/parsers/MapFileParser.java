@@ -11,7 +11,7 @@ import java.util.Map;
 public class MapFileParser {
 
     private static final byte[] MAPFILE_HEADER =
-            new byte[]{(byte)0x01, 0x00, 0x00, 0x10};
+            new byte[]{0x01, 0x00, 0x00, 0x10};
 
     private HashMap<Byte, String> mapFile = null;
 
