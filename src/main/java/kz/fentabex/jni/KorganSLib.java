@@ -161,21 +161,21 @@ public class KorganSLib {
     public native int nativeGOSTNotarizeHash(int handle, byte[] keyId, int keyIdLength, byte[] hash, byte[] signature, int certificateLength, byte[] timestamp, byte[] notaryInfo, byte[] publicKey, int hashLength);
 
     /**
-     * Takes the parameters of nativeGenerateGOSTKey with keyIdParent inserted after keyType. JNI
-     * binds it by its own name, so the library must export a separate entry point for it.
+     * Generates a GOST key pair in the device's slot keyIndex. JNI binds it by its own name, so
+     * the library must export a separate entry point for it.
      */
-    public native int nativeGenerateGOSTKeyID(int handle, int keyType, int keyIdParent, byte[] keyId, int keyIdLength);
+    public native int nativeGenerateGOSTKeyID(int handle, int keyIndex, int keySize, byte[] password, int passwordLength);
 
     /**
-     * Takes the parameters of nativeGOSTExportPublicKey with keyIdParent inserted after keyType.
+     * Exports the public key of the GOST key in slot keyIndex as its X and Y coordinates.
      */
-    public native int nativeGOSTExportPublicKeyID(int handle, int keyType, int keyIdParent, byte[] keyId, byte[] publicKey, byte[] keyInfo, int keyIdLength);
+    public native int nativeGOSTExportPublicKeyID(int handle, int keyIndex, int keySize, byte[] publicKeyX, byte[] publicKeyY, byte[] password, int passwordLength);
 
     /**
-     * Has the same parameter list as nativeGOSTSignHash but binds to a different native symbol, so
-     * the two cannot be told apart by their arguments.
+     * Signs the hash with the GOST key in slot keyIndex. It has the parameter types of
+     * nativeGOSTSignHash but binds to a different native symbol.
      */
-    public native int nativeGOSTSignHashID(int handle, int keyType, byte[] keyId, int keyIdLength, byte[] hash, byte[] signature, byte[] publicKey, int hashLength);
+    public native int nativeGOSTSignHashID(int handle, int keyIndex, byte[] hash, int hashLength, byte[] signatureR, byte[] signatureS, byte[] password, int passwordLength);
 
     /**
      * Takes the parameters of nativeGOSTNotarizeHash with keyIdParent inserted directly after
@@ -187,22 +187,22 @@ public class KorganSLib {
      * Writes a certificate to the file system of DIR_ID_DevAutDAT directory on
      * device.
      *
-     * @param certId Certificate identifier.
      * @param cert Certificate buffer.
+     * @param certId Certificate identifier.
      * @return Error code.
      */
-    public native int nativeImportCert(int handle, byte[] certId, int certLength, byte[] cert);
+    public native int nativeImportCert(int handle, byte[] cert, int certLength, byte[] certId);
 
     /**
      * Reads certificate from the file into the buffer on the user machine.
      *
-     * @param certId Certificate identifier.
-     * @param certLength Size of certificate buffer.
      * @param cert Certificate written to the buffer or performed to compute
      * buffer size.
+     * @param certLength Size of certificate buffer.
+     * @param certId Certificate identifier.
      * @return Error code.
      */
-    public native int nativeExportCert(int handle, byte[] certId, int[] certLength, byte[] cert);
+    public native int nativeExportCert(int handle, byte[] cert, int[] certLength, byte[] certId);
 
     /**
      * Deletes a certificate from the File System DIR_ID_DevAutDAT directory.
@@ -301,41 +301,42 @@ public class KorganSLib {
     public native int nativeVerifyRSAinPKSC1(int handle, int keyType, byte[] keyId, int keyIdLength, byte[] hash, byte[] signature, byte[] publicKey, int hashLength);
 
     /**
-     * This and the three methods below repeat the parameter lists of their counterparts without
-     * the ID suffix. Each one still needs its own exported native implementation, because JNI
-     * resolves methods by name.
+     * This and the three methods below take the parameter types of their counterparts without the
+     * ID suffix; the first three address the key by its slot keyIndex and take the password. Each
+     * one still needs its own exported native implementation, because JNI resolves methods by
+     * name.
      */
-    public native int nativeGenerateRsaKeyID(int handle, int keyType, byte[] keyId, int keyIdLength, int keyUsage);
+    public native int nativeGenerateRsaKeyID(int handle, int keyIndex, byte[] password, int passwordLength, int keyUsage);
 
-    public native int nativeRSAExportPublicKeyID(int handle, int keyType, byte[] keyId, byte[] publicKey, byte[] keyInfo, int keyIdLength);
+    public native int nativeRSAExportPublicKeyID(int handle, int keyIndex, byte[] modulus, byte[] exponent, byte[] password, int passwordLength);
 
-    public native int nativeSignRSAinPKSC1ID(int handle, int keyType, byte[] keyId, int keyIdLength, byte[] hash, byte[] signature, int hashLength);
+    public native int nativeSignRSAinPKSC1ID(int handle, int keyIndex, byte[] hash, int hashLength, byte[] signature, byte[] password, int passwordLength);
 
     public native int nativeVerifyRSAinPKSC1ID(int handle, int keyType, byte[] keyId, int keyIdLength, byte[] hash, byte[] signature, byte[] publicKey, int hashLength);
 
     /**
      * Creates a file and imports data from the array into it
      *
-     * @param fileId File ID.
-     * @param fileIdLength Length of fileId.
      * @param file Array with file.
-     * @param fileInfo Array containing file parameters.
      * @param fileLength Length of the file.
+     * @param fileId File ID.
+     * @param password Password of the device.
+     * @param passwordLength Length of password.
      * @return Error code.
      */
-    public native int nativeImportFile(int handle, byte[] fileId, int fileIdLength, byte[] file, byte[] fileInfo, int fileLength);
+    public native int nativeImportFile(int handle, byte[] file, int fileLength, byte[] fileId, byte[] password, int passwordLength);
 
     /**
      * Exports file
      *
-     * @param fileId File ID.
-     * @param fileLength Pointer to the array length.
      * @param file Array containing file.
-     * @param fileInfo Array containing file parameters.
-     * @param fileIdLength Length of fileId.
+     * @param fileLength Pointer to the array length.
+     * @param fileId File ID.
+     * @param password Password of the device.
+     * @param passwordLength Length of password.
      * @return Error code.
      */
-    public native int nativeExportFile(int handle, byte[] fileId, int fileLength[], byte[] file, byte[] fileInfo, int fileIdLength);
+    public native int nativeExportFile(int handle, byte[] file, int fileLength[], byte[] fileId, byte[] password, int passwordLength);
 
     /**
      * Removes the file with specified file Id and file info
